@@ -1,0 +1,113 @@
+package com.galriza.yunfugonglue.library;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.galriza.yunfugonglue.R;
+
+import java.util.ArrayList;
+
+public final class BookListAdapter extends BaseAdapter
+{
+	private LayoutInflater inflater;
+	private ArrayList items;
+	private boolean selectionCleared = false;
+	private int selectedPosition;
+	BookOpenListener listener;
+
+	public BookListAdapter(Context context, ArrayList rctBooks,
+			BookOpenListener l) {
+		this.inflater = LayoutInflater.from(context);
+		this.items = rctBooks;
+		this.listener = l;
+
+		this.selectedPosition = -1;
+		this.selectionCleared = false;
+
+	}
+
+	public final boolean hasSelection()
+	{
+		return this.selectedPosition != -1;
+	}
+
+	public final void clearSelection() {
+		this.selectionCleared = true;
+		this.selectedPosition = -1;
+	}
+
+	public final int getCount() {
+		return this.items.size();
+	}
+
+	public final Object getItem(int paramInt) {
+		return null;
+	}
+
+	public final long getItemId(int paramInt) {
+		return 0L;
+	}
+
+	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+		BookViewHolder localBookViewHolder;
+		View convertView = null;
+		
+		if (paramView == null) {
+			convertView = this.inflater.inflate(R.layout.detail_list_item, null);
+			localBookViewHolder = new BookViewHolder();
+			localBookViewHolder.titleView = ((TextView) convertView.findViewById(R.id.detitem_title));
+			localBookViewHolder.authorView = ((TextView) convertView.findViewById(R.id.detitem_author));
+			localBookViewHolder.coverView = ((ImageView) convertView.findViewById(R.id.detitem_cover));
+			localBookViewHolder.coverShadowView = ((ImageView) convertView.findViewById(R.id.detitem_cover_shadow));
+			localBookViewHolder.coverTextView = ((TextView) convertView.findViewById(R.id.detitem_covertext));
+			convertView.setTag(localBookViewHolder);
+		} else {
+			convertView = paramView;
+			localBookViewHolder = (BookViewHolder) convertView.getTag();
+		}
+
+		convertView.setClickable(true);
+		convertView.setFocusable(true);
+		convertView.setId(paramInt);
+
+		convertView.setOnClickListener(new BookItemClickListener(this, paramInt));
+
+		localBookViewHolder.titleView
+				.setText(((BookEntry) this.items.get(paramInt)).title);
+		localBookViewHolder.authorView.setText("作者："
+				+ ((BookEntry) this.items.get(paramInt)).author);
+		if (((BookEntry) this.items.get(paramInt)).cover != null) {
+			Bitmap localBitmap = ((BookEntry) this.items.get(paramInt)).cover;
+			localBookViewHolder.coverView.setImageBitmap(localBitmap);
+
+			localBookViewHolder.coverTextView.setVisibility(4);
+		} else {
+			localBookViewHolder.coverView
+					.setImageResource(R.drawable.default_cover);
+
+			localBookViewHolder.coverTextView.setVisibility(0);
+			String str = ((BookEntry) this.items.get(paramInt)).title;
+			if (str.length() > 8) {
+				str = ((BookEntry) this.items.get(paramInt)).title.substring(0,
+						8)
+						+ "…";
+				str = str.substring(0, 5) + "\n" + str.substring(5);
+			} else if ((str.length() > 4) && (str.length() <= 6)) {
+				str = str.substring(0, 3) + "\n" + str.substring(3);
+			} else if ((str.length() > 6) && (str.length() <= 8)) {
+				str = str.substring(0, 4) + "\n" + str.substring(4);
+			}
+			localBookViewHolder.coverTextView.setText(str);
+
+			localBookViewHolder.coverTextView.setGravity(1);
+		}
+
+		return convertView;
+	}
+}

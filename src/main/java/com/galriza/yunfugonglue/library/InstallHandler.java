@@ -1,0 +1,27 @@
+package com.galriza.yunfugonglue.library;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+
+final class InstallHandler extends Handler {
+	
+	final RecentActivity activity;
+	
+	InstallHandler(RecentActivity paramRecentActivity) {
+		this.activity = paramRecentActivity;
+	}
+
+	public final void handleMessage(Message paramMessage) {
+		if (paramMessage.what == 0) {
+			Intent localIntent = new Intent("android.intent.action.VIEW");
+			localIntent.setDataAndType(Uri.fromFile(new File(
+					"/sdcard/apkbook/byread.apk")),
+					"application/vnd.android.package-archive");
+			activity.startActivity(localIntent);
+		}
+	}
+}

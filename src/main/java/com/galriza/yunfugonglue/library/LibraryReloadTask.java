@@ -1,0 +1,15 @@
+package com.galriza.yunfugonglue.library;
+
+final class LibraryReloadTask implements Runnable {
+	
+	final RecentActivity activity;
+	
+	LibraryReloadTask(RecentActivity paramRecentActivity) {
+		this.activity = paramRecentActivity;
+	}
+
+	public final void run() {
+		this.activity.library = new BookLibrary(this.activity.getApplicationContext());
+		this.activity.refreshHandler.sendEmptyMessage(0);
+	}
+}
