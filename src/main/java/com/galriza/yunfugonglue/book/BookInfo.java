@@ -16,7 +16,8 @@ public class BookInfo implements Serializable {
 	public String filePath;
 	public long lastReadTime;
 	public long fileSize;
-	public int readPosition;
+	public long readPosition;
+	public int status;
 	/**
 	 * Default prefix for ids of books read from local files.
 	 */

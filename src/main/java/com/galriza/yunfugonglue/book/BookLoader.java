@@ -35,11 +35,11 @@ public final class BookLoader {
 			// otherwise null is returned.
 			if (fp.endsWith(".umd") || reader.getChapterFlag() == 0) {
 				bookInfo = new BookInfo();
-				bookInfo.title = reader.getAuthor();
-				bookInfo.intro = reader.getTitle();
+				bookInfo.title = reader.getTitle();
+				bookInfo.intro = reader.getDescription();
 				bookInfo.cover = reader.getCover();
 				bookInfo.filePath = filePath;
-				bookInfo.author = reader.getDescription();
+				bookInfo.author = reader.getAuthor();
 			}
 		} catch (Exception e) {
 			bookInfo = null;

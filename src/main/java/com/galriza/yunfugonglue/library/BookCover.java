@@ -21,13 +21,13 @@ public final class BookCover extends BookInfo {
     }
 
     public BookCover(final BookInfo bookInfo) {
-        this.path = bookInfo.path;
+        this.filePath = bookInfo.filePath;
         // The path is lowercased before the file name is taken from it, so the comparison with the
         // book name below uses the lowercased file name.
-        this.path = this.path.toLowerCase();
+        this.filePath = this.filePath.toLowerCase();
         this.author = bookInfo.author;
 
-        if (bookInfo.coverBitmap != null) {
+        if (bookInfo.cover != null) {
             try {
                 File apkbookCoverDir = new File("/sdcard/apkbook/.c");
 
@@ -37,24 +37,24 @@ public final class BookCover extends BookInfo {
                     apkbookCoverDir.mkdirs();
                 }
 
-                final int start = this.path.lastIndexOf("/");
-                final int end = this.path.lastIndexOf(".");
+                final int start = this.filePath.lastIndexOf("/");
+                final int end = this.filePath.lastIndexOf(".");
                 // If the path has no "." after its last "/", this throws; the catch below then
                 // skips the cover, and coverPath stays null.
-                final String name = this.path.substring(start + 1, end);
+                final String name = this.filePath.substring(start + 1, end);
 
                 // 文件名与书名不一致时，用书名替换路径中的文件名
-                if (!name.equals(bookInfo.name)) {
-                    this.path = this.path.substring(0, this.path.lastIndexOf("/") + 1) + bookInfo.name + this.path.substring(this.path.lastIndexOf("."));
+                if (!name.equals(bookInfo.title)) {
+                    this.filePath = this.filePath.substring(0, this.filePath.lastIndexOf("/") + 1) + bookInfo.title + this.filePath.substring(this.filePath.lastIndexOf("."));
                 }
 
                 // The cover file is named after the full path with "/" replaced by "_", e.g.
                 // "/sdcard/x/a.txt" becomes "_sdcard_x_a.txt", so books at different paths get
                 // different cover files.
-                final FileOutputStream fileOutputStream = new FileOutputStream("/sdcard/apkbook/.c/" + this.path.replace("/", "_"), false);
-                bookInfo.coverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                final FileOutputStream fileOutputStream = new FileOutputStream("/sdcard/apkbook/.c/" + this.filePath.replace("/", "_"), false);
+                bookInfo.cover.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.close();
-                this.coverPath = "/sdcard/apkbook/.c/" + this.path.replace("/", "_");
+                this.coverPath = "/sdcard/apkbook/.c/" + this.filePath.replace("/", "_");
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -64,46 +64,46 @@ public final class BookCover extends BookInfo {
 
         // These fields are copied after the try block, so they are set even when writing the cover
         // fails.
-        this.name = bookInfo.name;
-        this.position = bookInfo.position;
-        this.bookmark = bookInfo.bookmark;
+        this.title = bookInfo.title;
+        this.readPosition = bookInfo.readPosition;
+        this.readPage = bookInfo.readPage;
         this.flags = bookInfo.flags;
-        this.lastRead = bookInfo.lastRead;
-        this.priority = bookInfo.priority;
-        this.state = bookInfo.state;
+        this.lastReadTime = bookInfo.lastReadTime;
+        this.progress = bookInfo.progress;
+        this.status = bookInfo.status;
     }
 
     public BookCover(final Bundle bundle) {
         this();
-        this.path = bundle.getString("u");
+        this.filePath = bundle.getString("u");
         this.author = bundle.getString("a");
         this.coverPath = bundle.getString("c");
-        this.name = bundle.getString("n");
-        this.position = bundle.getLong("ps");
-        this.bookmark = bundle.getInt("b");
+        this.title = bundle.getString("n");
+        this.readPosition = bundle.getLong("ps");
+        this.readPage = bundle.getInt("b");
         this.flags = bundle.getInt("f");
-        this.lastRead = bundle.getLong("l");
-        this.priority = bundle.getInt("p");
-        this.state = bundle.getInt("s");
+        this.lastReadTime = bundle.getLong("l");
+        this.progress = bundle.getInt("p");
+        this.status = bundle.getInt("s");
     }
 
     /**
      * Parsing stops at the first missing or mistyped key; the fields after it keep their defaults.
      */
     public BookCover(final String json) {
-        this.priority = 0;
+        this.progress = 0;
         try {
             final JSONObject reader = new JSONObject(json);
-            this.path = reader.getString("u");
+            this.filePath = reader.getString("u");
             this.author = reader.getString("a");
             this.coverPath = reader.getString("c");
-            this.name = reader.getString("n");
-            this.position = reader.getLong("ps");
-            this.bookmark = reader.getInt("b");
+            this.title = reader.getString("n");
+            this.readPosition = reader.getLong("ps");
+            this.readPage = reader.getInt("b");
             this.flags = reader.getInt("f");
-            this.lastRead = reader.getLong("l");
-            this.priority = reader.getInt("p");
-            this.state = reader.getInt("s");
+            this.lastReadTime = reader.getLong("l");
+            this.progress = reader.getInt("p");
+            this.status = reader.getInt("s");
         } catch (final JSONException e) {
             e.printStackTrace();
         }
@@ -124,21 +124,21 @@ public final class BookCover extends BookInfo {
             this.coverPath = "";
         }
 
-        if (this.name == null) {
-            this.name = "";
+        if (this.title == null) {
+            this.title = "";
         }
 
         try {
-            writer.put("u", this.path);
+            writer.put("u", this.filePath);
             writer.put("a", this.author);
             writer.put("c", this.coverPath);
-            writer.put("n", this.name);
-            writer.put("ps", this.position);
-            writer.put("b", this.bookmark);
+            writer.put("n", this.title);
+            writer.put("ps", this.readPosition);
+            writer.put("b", this.readPage);
             writer.put("f", this.flags);
-            writer.put("l", this.lastRead);
-            writer.put("p", this.priority);
-            writer.put("s", this.state);
+            writer.put("l", this.lastReadTime);
+            writer.put("p", this.progress);
+            writer.put("s", this.status);
         } catch (final JSONException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.galriza.yunfugonglue.book.BookInfo;
@@ -110,7 +112,12 @@ public final class BookLibrary
 	 */
 	private void setupLibrary(Context paramContext) {
 		if (!Environment.getExternalStorageState().equals("mounted")) {
-			Toast.makeText(paramContext, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", 1).show();
+			// 书架在后台线程载入，提示交给主线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(paramContext, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", 1).show();
+				}
+			});
 		} else {
 			File localFile1 = new File("/sdcard/apkbook/");
 			if ((localFile1.exists()) || (localFile1.mkdirs())) {
@@ -154,7 +161,7 @@ public final class BookLibrary
 
 												if (this.importing) {
 													bookCover.status = 1;
-													bookCover.lastOpenTime = System.currentTimeMillis();
+													bookCover.lastReadTime = System.currentTimeMillis();
 													bookName = bookInfo.filePath.substring(bookInfo.filePath
 																				.lastIndexOf("/") + 1);
 													new File(filePath).renameTo(new File(bookCover.filePath));

@@ -76,8 +76,8 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 			for (int k = 0; k < j; k++) {
 				int i = 0;
 				for (int m = 0; m < localArrayList.size(); m++)
-					if (((BookCover) localArrayList.get(m)).lastOpenTime > ((BookCover) localArrayList
-							.get(i)).lastOpenTime)
+					if (((BookCover) localArrayList.get(m)).lastReadTime > ((BookCover) localArrayList
+							.get(i)).lastReadTime)
 						i = m;
 				BookCover bookCover = (BookCover) localArrayList.get(i);
 				localArrayList.remove(i);
@@ -85,7 +85,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 				bookEntry.author = bookCover.author;
 				bookEntry.title = bookCover.title;
 				bookEntry.progress = bookCover.progress;
-				bookEntry.lastOpenTime = bookCover.lastOpenTime;
+				bookEntry.lastOpenTime = bookCover.lastReadTime;
 				bookEntry.path = bookCover.filePath;
 				bookEntry.cover = null;
 				if ((bookCover.coverPath != null)
