@@ -14,7 +14,11 @@ final class LibraryLoadTask implements Runnable {
 	}
 
 	public final void run() {
-		this.activity.library = new BookLibrary(this.activity.getApplicationContext());
+		// onCreate and onResume both load the shelf; one load at a time, or the later one sees
+		// the book marked as imported before library.json lists it and saves an empty shelf
+		synchronized (BookLibrary.class) {
+			this.activity.library = new BookLibrary(this.activity.getApplicationContext());
+		}
 		this.progressDialog.dismiss();
 		this.activity.refreshHandler.sendEmptyMessage(0);
 	}

@@ -9,7 +9,9 @@ final class LibraryReloadTask implements Runnable {
 	}
 
 	public final void run() {
-		this.activity.library = new BookLibrary(this.activity.getApplicationContext());
+		synchronized (BookLibrary.class) {
+			this.activity.library = new BookLibrary(this.activity.getApplicationContext());
+		}
 		this.activity.refreshHandler.sendEmptyMessage(0);
 	}
 }
