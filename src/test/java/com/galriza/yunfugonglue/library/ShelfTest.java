@@ -24,6 +24,7 @@ import com.galriza.yunfugonglue.BaseActivity;
 import com.galriza.yunfugonglue.MainActivity;
 import com.galriza.yunfugonglue.R;
 import com.galriza.yunfugonglue.dialog.ConfirmDialog;
+import com.galriza.yunfugonglue.dialog.LoadingDialog;
 import com.galriza.yunfugonglue.dialog.RemindDialog;
 
 import java.io.File;
@@ -99,6 +100,9 @@ public class ShelfTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("sample", ((TextView) row.findViewById(R.id.detitem_title)).getText().toString());
 		assertEquals("作者：暂无", ((TextView) row.findViewById(R.id.detitem_author)).getText().toString());
+		assertEquals("sam\nple", ((TextView) row.findViewById(R.id.detitem_covertext)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
