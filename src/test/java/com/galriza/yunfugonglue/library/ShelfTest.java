@@ -28,6 +28,7 @@ import com.galriza.yunfugonglue.dialog.LoadingDialog;
 import com.galriza.yunfugonglue.dialog.RemindDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,6 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
 	static final File SHELF_DIR = new File("/sdcard/apkbook");
+	static final String BOOK = "/sdcard/apkbook/sample.txt";
+	static final File READER_DATA = new File("/data/data/com.byread.reader");
 
 	/** Launches MainActivity, starts the shelf from the Intent it sent, and waits for the load. */
 	static RecentActivity startShelf() throws Exception {
@@ -82,42 +86,6 @@ public class ShelfTest {
 				StandardCharsets.UTF_8));
 	}
 
-	@Before
-	@After
-	public void cleanUp() {
-		deleteTree(SHELF_DIR);
-	}
-
-	@Test
-	public void shelfImportsTheBundledBookAndListsIt() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RecentActivity shelf = startShelf();
-
-		assertTrue(new File(SHELF_DIR, "sample.txt").isFile());
-		assertEquals("/sdcard/apkbook/sample.txt", savedLibrary(shelf).getJSONObject(0).getString("u"));
-		ListView list = (ListView) shelf.findViewById(R.id.lib_rct_list);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("sample", ((TextView) row.findViewById(R.id.detitem_title)).getText().toString());
-		assertEquals("作者：暂无", ((TextView) row.findViewById(R.id.detitem_author)).getText().toString());
-		assertEquals("sam\nple", ((TextView) row.findViewById(R.id.detitem_covertext)).getText().toString());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void withoutStorageAToastShowsAndNothingIsImported() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		RecentActivity shelf = startShelf();
-
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("没有存储卡"));
-		assertFalse(SHELF_DIR.exists());
-		assertEquals(0, ((ListView) shelf.findViewById(R.id.lib_rct_list)).getAdapter().getCount());
-	}
-
-	static final String BOOK = "/sdcard/apkbook/sample.txt";
-	static final File READER_DATA = new File("/data/data/com.byread.reader");
-
 	/** Does the phone's part of installing the outside reader app at the given version. */
 	static void installReader(RecentActivity shelf, int versionCode) {
 		PackageInfo info = new PackageInfo();
@@ -131,14 +99,6 @@ public class ShelfTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages.addIntentFilterForActivity(main, launcher);
 		READER_DATA.mkdirs();
-	}
-
-	@After
-	public void removeReader() {
-		READER_DATA.delete();
-		READER_DATA.getParentFile().delete();
-		READER_DATA.getParentFile().getParentFile().delete();
-		BaseActivity.exitRequested = false;
 	}
 
 	static RecentActivity startMountedShelf() throws Exception {
@@ -163,6 +123,65 @@ public class ShelfTest {
 
 	static int backgroundOf(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	@Before
+	@After
+	public void cleanUp() {
+		deleteTree(SHELF_DIR);
+		READER_DATA.delete();
+		READER_DATA.getParentFile().delete();
+		READER_DATA.getParentFile().getParentFile().delete();
+		BaseActivity.exitRequested = false;
+	}
+
+	@Test
+	public void shelfImportsTheBundledBookAndListsIt() throws Exception {
+		RecentActivity shelf = startMountedShelf();
+
+		assertTrue(new File(BOOK).isFile());
+		assertEquals(BOOK, savedLibrary(shelf).getJSONObject(0).getString("u"));
+		assertEquals(1, ((ListView) shelf.findViewById(R.id.lib_rct_list)).getAdapter().getCount());
+		View row = row(shelf, 0);
+		assertEquals("sample", ((TextView) row.findViewById(R.id.detitem_title)).getText().toString());
+		assertEquals("作者：暂无", ((TextView) row.findViewById(R.id.detitem_author)).getText().toString());
+		assertEquals("sam\nple", ((TextView) row.findViewById(R.id.detitem_covertext)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void shelfListsSavedBooksNewestFirstAndHidesUnreadableOnes() throws Exception {
+		JSONArray saved = new JSONArray();
+		String[][] books = { { "old", "1000", "1" }, { "broken", "3000", "3" }, { "mid", "2000", "1" } };
+		for (String[] b : books) {
+			saved.put(new JSONObject().put("u", "/sdcard/apkbook/" + b[0] + ".txt").put("a", "").put("c", "")
+					.put("n", b[0]).put("ps", 0).put("b", 0).put("f", 0).put("l", Long.parseLong(b[1]))
+					.put("p", 0).put("s", Integer.parseInt(b[2])));
+		}
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("library.json", 0);
+		out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
+		out.close();
+
+		RecentActivity shelf = startMountedShelf();
+
+		ListView list = (ListView) shelf.findViewById(R.id.lib_rct_list);
+		assertEquals(3, list.getAdapter().getCount());
+		String[] titles = { "sample", "mid", "old" };
+		for (int i = 0; i < titles.length; i++) {
+			assertEquals(titles[i], ((TextView) row(shelf, i).findViewById(R.id.detitem_title)).getText().toString());
+		}
+		assertEquals(4, savedLibrary(shelf).length());
+	}
+
+	@Test
+	public void withoutStorageAToastShowsAndNothingIsImported() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		RecentActivity shelf = startShelf();
+
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("没有存储卡"));
+		assertFalse(SHELF_DIR.exists());
+		assertEquals(0, ((ListView) shelf.findViewById(R.id.lib_rct_list)).getAdapter().getCount());
 	}
 
 	@Test
