@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -108,9 +109,7 @@ public class BookLoaderTest {
 		tag(b, 0x82, new byte[] { 1, 5, 0x30, 0, 0 });
 		block(b, 0x3005, png());
 		tag(b, 12, ints(b.position() + 9));
-		File f = new File(tmp.getRoot(), name);
-		Files.write(f.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
-		return f.getPath();
+		return write(name, new byte[0], Arrays.copyOf(b.array(), b.position()));
 	}
 
 	@Test
@@ -153,9 +152,7 @@ public class BookLoaderTest {
 			b.putInt(i + 1).putInt(text).putInt(4).put((byte) 6).put("第一".getBytes(StandardCharsets.UTF_8));
 		}
 		b.put(utf16("正文"));
-		File f = new File(tmp.getRoot(), name);
-		Files.write(f.toPath(), java.util.Arrays.copyOf(b.array(), b.position()));
-		return f.getPath();
+		return write(name, new byte[0], Arrays.copyOf(b.array(), b.position()));
 	}
 
 	@Test

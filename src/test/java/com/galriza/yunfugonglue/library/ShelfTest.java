@@ -115,6 +115,10 @@ public class ShelfTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static void touch(View view, int action) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
@@ -143,9 +147,9 @@ public class ShelfTest {
 		assertEquals(BOOK, savedLibrary(shelf).getJSONObject(0).getString("u"));
 		assertEquals(1, ((ListView) shelf.findViewById(R.id.lib_rct_list)).getAdapter().getCount());
 		View row = row(shelf, 0);
-		assertEquals("sample", ((TextView) row.findViewById(R.id.detitem_title)).getText().toString());
-		assertEquals("作者：暂无", ((TextView) row.findViewById(R.id.detitem_author)).getText().toString());
-		assertEquals("sam\nple", ((TextView) row.findViewById(R.id.detitem_covertext)).getText().toString());
+		assertEquals("sample", text(row, R.id.detitem_title));
+		assertEquals("作者：暂无", text(row, R.id.detitem_author));
+		assertEquals("sam\nple", text(row, R.id.detitem_covertext));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -169,7 +173,7 @@ public class ShelfTest {
 		assertEquals(3, list.getAdapter().getCount());
 		String[] titles = { "sample", "mid", "old" };
 		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(shelf, i).findViewById(R.id.detitem_title)).getText().toString());
+			assertEquals(titles[i], text(row(shelf, i), R.id.detitem_title));
 		}
 		assertEquals(4, savedLibrary(shelf).length());
 	}
@@ -294,6 +298,6 @@ public class ShelfTest {
 		JSONObject saved = savedLibrary(shelf).getJSONObject(0);
 		assertEquals(42, saved.getInt("p"));
 		assertEquals(120L, saved.getLong("ps"));
-		assertEquals("读过的书", ((TextView) row(shelf, 0).findViewById(R.id.detitem_title)).getText().toString());
+		assertEquals("读过的书", text(row(shelf, 0), R.id.detitem_title));
 	}
 }
