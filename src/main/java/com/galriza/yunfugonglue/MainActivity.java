@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 			recentOpened = true;
 			Intent intent = new Intent();
 			intent.setClass(this, RecentActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 0);
 		}
 	}
 	@Override

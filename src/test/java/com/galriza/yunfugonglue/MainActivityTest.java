@@ -3,7 +3,6 @@ package com.galriza.yunfugonglue;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,13 +31,15 @@ public class MainActivityTest {
 
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue(main.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
-		Intent next = shadow.getNextStartedActivity();
-		assertEquals(RecentActivity.class.getName(), next.getComponent().getClassName());
+		ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+		assertEquals(RecentActivity.class.getName(), next.intent.getComponent().getClassName());
+		// only a request code of 0 or more brings the shelf's end back to onActivityResult
+		assertTrue(next.requestCode >= 0);
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		long now = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		assertNull(shadow.getNextStartedActivity());
+		assertNull(shadow.getNextStartedActivityForResult());
 	}
 
 	@Test

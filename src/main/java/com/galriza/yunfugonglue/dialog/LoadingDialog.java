@@ -13,7 +13,7 @@ import com.galriza.yunfugonglue.R;
  * thread.
  */
 public final class LoadingDialog extends Dialog {
-	boolean running;
+	volatile boolean running;
 	Handler handler = new LoadingHandler(this);
 	int index;
 	ImageView[] imageViews;

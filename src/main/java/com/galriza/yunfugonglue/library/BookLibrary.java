@@ -70,6 +70,7 @@ public final class BookLibrary
 					.openFileInput(libraryFileName);
 			byte[] arrayOfByte = new byte[inputStream.available()];
 			inputStream.read(arrayOfByte);
+			inputStream.close();
 			String txt = new String(arrayOfByte, "utf-8");
 			JSONArray localJSONArray = new JSONArray(txt);
 
@@ -88,6 +89,7 @@ public final class BookLibrary
 			localIOException.printStackTrace();
 		} catch (JSONException localJSONException) {
 			localJSONException.printStackTrace();
+			setupLibrary(context);
 		}
 
 	}
@@ -202,7 +204,7 @@ public final class BookLibrary
 										.getPackageArchiveInfo(
 												"/sdcard/apkbook/byread.apk",
 												128);
-								if (localPackageInfo.versionCode < 39) {
+								if (localPackageInfo == null || localPackageInfo.versionCode < 39) {
 									new File("/sdcard/apkbook/byread.apk").delete();
 									concatAssetParts(
 											paramContext,
@@ -236,14 +238,22 @@ public final class BookLibrary
 			FileOutputStream localFileOutputStream = new FileOutputStream(paramString2);
 			int i = 0;
 			byte[] arrayOfByte = new byte[16384];
-			while (true) {
-				i = localInputStream.read(arrayOfByte);
-				if (i <= 0) {
-					localInputStream.close();
-					localFileOutputStream.close();
-					return;
+			try {
+				while (true) {
+					i = localInputStream.read(arrayOfByte);
+					if (i <= 0) {
+						localInputStream.close();
+						localFileOutputStream.close();
+						return;
+					}
+					localFileOutputStream.write(arrayOfByte, 0, i);
 				}
-				localFileOutputStream.write(arrayOfByte, 0, i);
+			} catch (IOException e) {
+				// 复制失败时删除不完整的文件，下次载入时重新复制
+				localInputStream.close();
+				localFileOutputStream.close();
+				new File(paramString2).delete();
+				throw e;
 			}
 		}
 	}
@@ -262,18 +272,27 @@ public final class BookLibrary
 		InputStream inputStream = null;
 		int len = 0;
 		byte[] buf = new byte[1024];
-		for (int i = 0; i < parts.size(); i++) {
-			inputStream = context.getAssets().open((String) parts.get(i));
-			while (true) {
-				len = inputStream.read(buf);
-				if (len == -1)
-					break;
-				fileOutputStream.write(buf, 0, len);
+		try {
+			for (int i = 0; i < parts.size(); i++) {
+				inputStream = context.getAssets().open((String) parts.get(i));
+				while (true) {
+					len = inputStream.read(buf);
+					if (len == -1)
+						break;
+					fileOutputStream.write(buf, 0, len);
+				}
+				fileOutputStream.flush();
+				inputStream.close();
 			}
-			fileOutputStream.flush();
-			inputStream.close();
+			fileOutputStream.close();
+		} catch (IOException e) {
+			// 合并失败时删除不完整的文件
+			if (inputStream != null)
+				inputStream.close();
+			fileOutputStream.close();
+			new File(target).delete();
+			throw e;
 		}
-		fileOutputStream.close();
 
 	}
 
@@ -357,18 +376,27 @@ public final class BookLibrary
 			InputStream inputStream = null;
 			int len = 0;
 			byte[] buf = new byte[1024];
-			for (int i = 0; i < partList.size(); i++) {
-				inputStream = context.getAssets().open((String) partList.get(i));
-				while (true) {
-					len = inputStream.read(buf);
-					if (len == -1)
-						break;
-					fileOutputStream.write(buf, 0, len);
+			try {
+				for (int i = 0; i < partList.size(); i++) {
+					inputStream = context.getAssets().open((String) partList.get(i));
+					while (true) {
+						len = inputStream.read(buf);
+						if (len == -1)
+							break;
+						fileOutputStream.write(buf, 0, len);
+					}
+					fileOutputStream.flush();
+					inputStream.close();
 				}
-				fileOutputStream.flush();
-				inputStream.close();
+				fileOutputStream.close();
+			} catch (IOException e) {
+				// 合并失败时删除不完整的电子书，下次载入时重新合并
+				if (inputStream != null)
+					inputStream.close();
+				fileOutputStream.close();
+				new File(desFilePath).delete();
+				throw e;
 			}
-			fileOutputStream.close();
 		}
 	}
 	

@@ -476,8 +476,9 @@ public final class TxtBookReader implements BookParser {
 
 	/**
 	 * A byte from 10 to 127 counts as one unit; anything else has to begin a pair in
-	 * 0xA1A0..0xFE4F or the result is false. It is true only if at least one unit was seen, so an
-	 * empty range gives false.
+	 * 0xA1A0..0xFE4F or the result is false. A pair's second byte may lie past end, but a first
+	 * half that is the last byte of data gives false. It is true only if at least one unit was
+	 * seen, so an empty range gives false.
 	 */
 	private static boolean isValidGbkText(byte[] data, int start, int end) {
 		if (data.length == 0) {
@@ -511,6 +512,7 @@ public final class TxtBookReader implements BookParser {
 				}
 			}
 		} catch (Exception e) {
+			return false;
 		}
 
 		return b;
@@ -625,7 +627,7 @@ public final class TxtBookReader implements BookParser {
 		reader = new CachedFileReader(this.bookInfo.path);
 		bookName = this.bookInfo.path.substring(bookInfo.path
 				.lastIndexOf(File.separatorChar) + 1);
-		if (bookName.toLowerCase().indexOf(".txt") > 0)
+		if (bookName.toLowerCase().endsWith(".txt"))
 			bookName = bookName.substring(0, bookName.length() - 4);
 		fileSize = (int) reader.getLength();
 		
@@ -643,7 +645,8 @@ public final class TxtBookReader implements BookParser {
 			byte data2[] = new byte[20];
 			System.arraycopy(data, 0, data2, 0, data2.length);
 
-			if (isValidGbkText(data2, 0, data2.length - 1)) {
+			// data, not data2: a pair cut by the sample's end takes its second byte from the file
+			if (isValidGbkText(data, 0, data2.length - 1)) {
 				encodingType = 4;
 			} else {
 				boolean isUtf8 = true;
@@ -699,10 +702,10 @@ public final class TxtBookReader implements BookParser {
 						encodingType = 16;
 					} else { // 判断是否为小端
 						if (1 == bigEndian) {
-							encodingType = 15;
+							encodingType = 16;
 						} else {
 							encodingType = 16;
-							if (0 == detectLittleEndianText(data2)) {
+							if (0 <= detectLittleEndianText(data2)) {
 								encodingType = 15;
 							}
 						}

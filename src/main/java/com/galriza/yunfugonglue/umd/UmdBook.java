@@ -356,7 +356,7 @@ public final class UmdBook implements BookParser {
 	public final String getTitle() {
 		if (title == null || title.length() <= 0) {
 			title = source.path.substring(source.path.lastIndexOf(File.separatorChar) + 1);
-			if (title.toLowerCase().indexOf(".brm") > 0) {
+			if (title.toLowerCase().endsWith(".brm")) {
 				title = title.substring(0, title.length() - 4);
 			}
 			try {

@@ -87,7 +87,8 @@ public final class UmdBook2 implements BookParser {
          while (count > 0) {
             try {
                read = stream.read(buffer, position, count);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+               throw rethrow(e);
             }
 
             if (read == -1) {
@@ -202,7 +203,7 @@ public final class UmdBook2 implements BookParser {
                this.loadOffsets();
             }
 
-            int offsetIndex = this.offsets.length - 1;
+            int offsetIndex = this.offsets == null ? -1 : this.offsets.length - 1;
 
             while (offsetIndex >= 0) {
                this.offsets[offsetIndex] = this.offsets[offsetIndex] / 2;
@@ -544,7 +545,7 @@ public final class UmdBook2 implements BookParser {
          String path = this.source.path;
          int separator = this.source.path.lastIndexOf(File.separatorChar);
          this.title = path.substring(separator + 1);
-         if (this.title.toLowerCase().indexOf(".umd") > 0) {
+         if (this.title.toLowerCase().endsWith(".umd")) {
             this.title = this.title.substring(0, this.title.length() - 4);
          }
       }

@@ -55,6 +55,11 @@ public class BookLoaderTest {
 			assertTrue(info.intro, info.intro.contains("第一章 开头\r\n天色将晚"));
 			assertEquals(paths[i], info.filePath);
 		}
+
+		// Without a BOM, Chinese-only UTF-16 is told big- from little-endian by its byte shapes
+		String plain = "辉煌的城市灯火通明夜色迷人辉煌的城市灯火通明夜色迷人";
+		assertTrue(BookLoader.loadBook(write("be.txt", new byte[0], plain.getBytes(StandardCharsets.UTF_16BE))).intro.contains("辉煌的城市"));
+		assertTrue(BookLoader.loadBook(write("le.txt", new byte[0], plain.getBytes(StandardCharsets.UTF_16LE))).intro.contains("辉煌的城市"));
 	}
 
 	/** One '#' record of a UMD file: tag, flag, length, payload. */

@@ -179,6 +179,18 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void aCorruptSavedShelfStillImportsTheBundledBook() throws Exception {
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("library.json", 0);
+		out.write("[{\"u\":".getBytes(StandardCharsets.UTF_8));
+		out.close();
+
+		RecentActivity shelf = startMountedShelf();
+
+		assertEquals("sample", text(row(shelf, 0), R.id.detitem_title));
+		assertEquals(BOOK, savedLibrary(shelf).getJSONObject(0).getString("u"));
+	}
+
+	@Test
 	public void withoutStorageAToastShowsAndNothingIsImported() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		RecentActivity shelf = startShelf();
