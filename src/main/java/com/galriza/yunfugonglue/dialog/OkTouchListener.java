@@ -16,10 +16,10 @@ final class OkTouchListener implements View.OnTouchListener {
 		// still runs.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			dialog.okButton.setBackgroundResource(R.drawable.del_bt_dn);
-			dialog.okButton.setTextColor(0xfff4f3f2);
+			dialog.okButton.setTextColor(dialog.getContext().getResources().getColor(R.color.dialog_but_font_down));
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			dialog.okButton.setBackgroundResource(R.drawable.del_bt_normal);
-			dialog.okButton.setTextColor(0xff824600);
+			dialog.okButton.setTextColor(dialog.getContext().getResources().getColor(R.color.dialog_but_font_up));
 			if (dialog.listener != null) {
 				DialogListener listener = this.dialog.listener;
 				this.dialog.dismiss();

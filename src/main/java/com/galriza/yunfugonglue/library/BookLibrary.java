@@ -113,11 +113,11 @@ public final class BookLibrary
 	 * @param paramContext
 	 */
 	private void setupLibrary(Context paramContext) {
-		if (!Environment.getExternalStorageState().equals("mounted")) {
+		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// 书架在后台线程载入，提示交给主线程显示
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(paramContext, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", 1).show();
+					Toast.makeText(paramContext, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", Toast.LENGTH_LONG).show();
 				}
 			});
 		} else {
@@ -136,7 +136,7 @@ public final class BookLibrary
 										.get(i);
 								String convertBookInfoString = paramContext
 										.getSharedPreferences("byreadSetting",
-												0).getString(
+												Context.MODE_PRIVATE).getString(
 												bookName,
 												"");
 								if (("".equals(convertBookInfoString))
@@ -169,7 +169,7 @@ public final class BookLibrary
 													new File(filePath).renameTo(new File(bookCover.filePath));
 													
 													convertBookInfoString = bookCover.filePath;
-													SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("byreadSetting", 0).edit();
+													SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("byreadSetting", Context.MODE_PRIVATE).edit();
 													
 													localEditor.putString(bookName,
 															convertBookInfoString);
@@ -203,7 +203,7 @@ public final class BookLibrary
 								PackageInfo localPackageInfo = localPackageManager
 										.getPackageArchiveInfo(
 												"/sdcard/apkbook/byread.apk",
-												128);
+												PackageManager.GET_META_DATA);
 								if (localPackageInfo == null || localPackageInfo.versionCode < 39) {
 									new File("/sdcard/apkbook/byread.apk").delete();
 									concatAssetParts(
@@ -409,7 +409,7 @@ public final class BookLibrary
 		{
 			ArrayList bookList;
 			try {
-				FileOutputStream localFileOutputStream = paramContext.openFileOutput("library.json", 0);
+				FileOutputStream localFileOutputStream = paramContext.openFileOutput(libraryFileName, Context.MODE_PRIVATE);
 				JSONArray localJSONArray = new JSONArray();
 				bookList = snapshotBooks();
 				

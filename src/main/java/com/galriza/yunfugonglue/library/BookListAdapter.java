@@ -2,6 +2,7 @@ package com.galriza.yunfugonglue.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,12 +87,12 @@ public final class BookListAdapter extends BaseAdapter
 			Bitmap localBitmap = ((BookEntry) this.items.get(paramInt)).cover;
 			localBookViewHolder.coverView.setImageBitmap(localBitmap);
 
-			localBookViewHolder.coverTextView.setVisibility(4);
+			localBookViewHolder.coverTextView.setVisibility(View.INVISIBLE);
 		} else {
 			localBookViewHolder.coverView
 					.setImageResource(R.drawable.default_cover);
 
-			localBookViewHolder.coverTextView.setVisibility(0);
+			localBookViewHolder.coverTextView.setVisibility(View.VISIBLE);
 			String str = ((BookEntry) this.items.get(paramInt)).title;
 			if (str.length() > 8) {
 				str = ((BookEntry) this.items.get(paramInt)).title.substring(0,
@@ -105,7 +106,7 @@ public final class BookListAdapter extends BaseAdapter
 			}
 			localBookViewHolder.coverTextView.setText(str);
 
-			localBookViewHolder.coverTextView.setGravity(1);
+			localBookViewHolder.coverTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 		}
 
 		return convertView;

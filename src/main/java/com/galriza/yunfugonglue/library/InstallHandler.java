@@ -17,7 +17,7 @@ final class InstallHandler extends Handler {
 
 	public final void handleMessage(Message paramMessage) {
 		if (paramMessage.what == 0) {
-			Intent localIntent = new Intent("android.intent.action.VIEW");
+			Intent localIntent = new Intent(Intent.ACTION_VIEW);
 			localIntent.setDataAndType(Uri.fromFile(new File(
 					"/sdcard/apkbook/byread.apk")),
 					"application/vnd.android.package-archive");

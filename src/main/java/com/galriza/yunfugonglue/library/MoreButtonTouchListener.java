@@ -19,10 +19,10 @@ final class MoreButtonTouchListener implements View.OnTouchListener
 
 	public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
 	{
-		if (paramMotionEvent.getAction() == 0)
+		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
 			this.activity.moreButton
 					.setBackgroundResource(R.drawable.morebook2);
-		else if (paramMotionEvent.getAction() == 1) {
+		else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
 			this.activity.moreButton
 					.setBackgroundResource(R.drawable.morebook1);
 			

@@ -133,7 +133,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 		boolean bool = true;
 		String str = ((BookEntry)recentBooks.get(paramInt)).path;
 		if (!new File(str).exists()) {
-			Toast.makeText(this, "电子书不存在，阅读记录已删除", 0).show();
+			Toast.makeText(this, "电子书不存在，阅读记录已删除", Toast.LENGTH_SHORT).show();
 			library.removeBook(str, this);
 			refreshRecentList();
 			bool = false;
@@ -195,7 +195,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 		localRelativeLayout
 				.addView((RelativeLayout) localLayoutInflater.inflate(
 						R.layout.recent_list, null), new RelativeLayout.LayoutParams(
-						-1, -1));
+						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		Thread localThread = new Thread(new LibraryLoadTask(this,
 				localLoadingDialog));
 		localThread.start();
@@ -213,7 +213,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	 */
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		boolean bool = true;
-		if (paramInt == 4) {
+		if (paramInt == KeyEvent.KEYCODE_BACK) {
 			RemindDialog localRemindDialog = new RemindDialog(this, "");
 			localRemindDialog.show();
 			bool = true;

@@ -166,8 +166,8 @@ public final class UmdBook2 implements BookParser {
             int blockIndex = this.findBlockIndex(this.tagTable[0][1]);
             if (blockIndex >= 0) {
                CachedFileReader fileReader = this.reader;
-               long start = this.blocks[blockIndex].offset + 9L;
-               int length = this.blocks[blockIndex].size - 9;
+               long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
+               int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
                this.textData = fileReader.readRange(start, length);
             } else {
                this.textData = null;
@@ -189,9 +189,9 @@ public final class UmdBook2 implements BookParser {
 
                while (blockIndex < this.blocks.length) {
                   if (blockIds[idIndex] == this.blocks[blockIndex].index) {
-                     this.blocks[blockIndex].blockSize = 16384;
+                     this.blocks[blockIndex].blockSize = TEXT_BLOCK_SIZE;
                      this.blocks[blockIndex].startOffset = start;
-                     start += 16384;
+                     start += TEXT_BLOCK_SIZE;
                      break;
                   }
 
@@ -260,8 +260,8 @@ public final class UmdBook2 implements BookParser {
                int blockIndex = this.findBlockIndex(this.tagTable[3][1]);
                if (blockIndex >= 0) {
                   CachedFileReader fileReader = this.reader;
-                  long start = this.blocks[blockIndex].offset + 9L;
-                  int length = this.blocks[blockIndex].size - 9;
+                  long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
+                  int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
                   byte[] data = fileReader.readRange(start, length);
                   this.setTitles(data);
                }
@@ -306,8 +306,8 @@ public final class UmdBook2 implements BookParser {
       int blockIndex = this.findBlockIndex(this.tagTable[2][1]);
       if (blockIndex >= 0) {
          CachedFileReader fileReader = this.reader;
-         long start = this.blocks[blockIndex].offset + 9L;
-         int length = this.blocks[blockIndex].size - 9;
+         long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
+         int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
          byte[] data = fileReader.readRange(start, length);
          this.setOffsets(data);
       }
@@ -336,8 +336,8 @@ public final class UmdBook2 implements BookParser {
          byte[] data;
          if (blockIndex >= 0) {
             CachedFileReader fileReader = this.reader;
-            long start = this.blocks[blockIndex].offset + 9L;
-            int length = this.blocks[blockIndex].size - 9;
+            long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
+            int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
             data = fileReader.readRange(start, length);
          } else {
             data = null;
@@ -358,12 +358,12 @@ public final class UmdBook2 implements BookParser {
       try {
          int[] dimensions = new int[]{6, 2};
          this.tagTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
-         this.tagTable[0][0] = 129;
-         this.tagTable[1][0] = 130;
-         this.tagTable[2][0] = 131;
-         this.tagTable[3][0] = 132;
-         this.tagTable[4][0] = 133;
-         this.tagTable[5][0] = 134;
+         this.tagTable[0][0] = TAG_CONTENT_BLOCK;
+         this.tagTable[1][0] = TAG_COVER_BLOCK;
+         this.tagTable[2][0] = TAG_OFFSETS_BLOCK;
+         this.tagTable[3][0] = TAG_TITLES_BLOCK;
+         this.tagTable[4][0] = TAG_FIFTH_BLOCK;
+         this.tagTable[5][0] = TAG_SIXTH_BLOCK;
          this.source = bookSource;
          this.reader = new CachedFileReader(this.source.path);
          DataInputStream stream = this.reader.openDataStream();
@@ -371,7 +371,7 @@ public final class UmdBook2 implements BookParser {
             throw new Exception("初始化读取数据失败。");
          }
 
-         if (this.readInt(stream) != -560292983) {
+         if (this.readInt(stream) != MAGIC) {
             throw new Exception("文件不识别。");
          }
 
@@ -389,59 +389,59 @@ public final class UmdBook2 implements BookParser {
                byte flags = stream.readByte();
                byte length = stream.readByte();
                if (tag >= 0 && tag <= 65535 && flags >= 0 && flags <= 255 && length >= 0 && length <= 255) {
-                  byte[] payload = this.readBytes(stream, length - 5);
+                  byte[] payload = this.readBytes(stream, length - TAG_HEADER_SIZE);
                   switch (tag) {
-                  case 2:
+                  case TAG_TITLE:
                      this.title = ByteUtils.decodeString(payload);
                      break;
-                  case 3:
+                  case TAG_AUTHOR:
                      this.author = ByteUtils.decodeString(payload);
                      this.description = this.description + "\n作者：" + this.author;
                      break;
-                  case 4:
+                  case TAG_DATE:
                      this.description = this.description + "\n日期：" + ByteUtils.decodeString(payload);
                      break;
-                  case 5:
+                  case TAG_DATE_PART2:
                      this.description = this.description + "-" + ByteUtils.decodeString(payload);
                      break;
-                  case 6:
+                  case TAG_DATE_PART3:
                      this.description = this.description + "-" + ByteUtils.decodeString(payload);
                      break;
-                  case 7:
+                  case TAG_CATEGORY:
                      this.description = this.description + "\n类别：" + ByteUtils.decodeString(payload);
                      break;
-                  case 11:
+                  case TAG_CONTENT_LENGTH:
                      this.charCount = ByteUtils.toLittleEndianInt(payload) / 2;
                      break;
-                  case 14:
+                  case TAG_MODE1_FLAG:
                      if (payload[0] != 0) {
                         this.mode = 1;
                      }
                      break;
-                  case 15:
+                  case TAG_MODE2_FLAG:
                      if (payload[0] != 0) {
                         this.mode = 2;
                      }
                      break;
-                  case 129:
+                  case TAG_CONTENT_BLOCK:
                      this.tagTable[0][1] = ByteUtils.toLittleEndianInt(payload);
                      break;
-                  case 130: {
+                  case TAG_COVER_BLOCK: {
                      byte[] coverId = new byte[4];
                      System.arraycopy(payload, 1, coverId, 0, coverId.length);
                      this.tagTable[1][1] = ByteUtils.toLittleEndianInt(coverId);
                      break;
                   }
-                  case 131:
+                  case TAG_OFFSETS_BLOCK:
                      this.tagTable[2][1] = ByteUtils.toLittleEndianInt(payload);
                      break;
-                  case 132:
+                  case TAG_TITLES_BLOCK:
                      this.tagTable[3][1] = ByteUtils.toLittleEndianInt(payload);
                      break;
-                  case 133:
+                  case TAG_FIFTH_BLOCK:
                      this.tagTable[4][1] = ByteUtils.toLittleEndianInt(payload);
                      break;
-                  case 134:
+                  case TAG_SIXTH_BLOCK:
                      this.tagTable[5][1] = ByteUtils.toLittleEndianInt(payload);
                      break;
                   default:
@@ -452,7 +452,7 @@ public final class UmdBook2 implements BookParser {
                   continue;
                }
 
-               position += 5;
+               position += TAG_HEADER_SIZE;
                continue;
             }
 
@@ -463,24 +463,24 @@ public final class UmdBook2 implements BookParser {
                entry.size = this.readInt(stream);
                entry.offset = position;
                int tagId = this.findTagId(entry.index);
-               if (entry.size > 9) {
+               if (entry.size > BLOCK_HEADER_SIZE) {
                   if (tagId > 0) {
-                     byte[] data = this.readBytes(stream, entry.size - 9);
+                     byte[] data = this.readBytes(stream, entry.size - BLOCK_HEADER_SIZE);
                      switch (tagId) {
-                     case 129:
+                     case TAG_CONTENT_BLOCK:
                         this.textData = data;
                         break;
-                     case 131:
+                     case TAG_OFFSETS_BLOCK:
                         this.setOffsets(data);
                         break;
-                     case 132:
+                     case TAG_TITLES_BLOCK:
                         this.setTitles(data);
                         break;
                      default:
                         break;
                      }
                   } else {
-                     stream.skip(entry.size - 9);
+                     stream.skip(entry.size - BLOCK_HEADER_SIZE);
                   }
 
                   position += entry.size;
@@ -488,7 +488,7 @@ public final class UmdBook2 implements BookParser {
                   continue;
                }
 
-               position += 9;
+               position += BLOCK_HEADER_SIZE;
                continue;
             }
 
