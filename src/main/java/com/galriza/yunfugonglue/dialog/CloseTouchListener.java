@@ -22,8 +22,6 @@ final class CloseTouchListener implements View.OnTouchListener {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// With a listener set, the button is dismissed without restoring its released look.
 			if (dialog.listener != null) {
-				DialogListener listener = this.dialog.listener;
-
 				this.dialog.dismiss();
 			} else {
 				// Restores the released look before closing; unlike OK, close never quits the app.

@@ -11,7 +11,6 @@ final class LoadingHandler extends Handler {
 	final LoadingDialog dialog;
 
 	LoadingHandler(LoadingDialog dialog) {
-		super();
 		this.dialog = dialog;
 	}
 

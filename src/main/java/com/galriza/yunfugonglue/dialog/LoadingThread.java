@@ -6,7 +6,6 @@ final class LoadingThread extends Thread {
 	final LoadingDialog dialog;
 
 	LoadingThread(LoadingDialog dialog) {
-		super();
 		this.dialog = dialog;
 	}
 

@@ -21,15 +21,13 @@ final class OkTouchListener implements View.OnTouchListener {
 			dialog.okButton.setBackgroundResource(R.drawable.del_bt_normal);
 			dialog.okButton.setTextColor(dialog.getContext().getResources().getColor(R.color.dialog_but_font_up));
 			if (dialog.listener != null) {
-				DialogListener listener = this.dialog.listener;
 				this.dialog.dismiss();
 			} else {
 				// No listener: close the dialog and quit the app shortly after
 				this.dialog.dismiss();
 				// Without a listener, OK means quit: QuitThread flags the exit and finishes the
 				// owner activity.
-				QuitThread qt = new QuitThread(this);   
-				qt.start();
+				new QuitThread(this).start();
 			}
 		}
 		return false;

@@ -11,7 +11,6 @@ final class QuitThread extends Thread {
 	final OkTouchListener touchListener;
 	
 	QuitThread(OkTouchListener touchListener) {
-		super();
 		this.touchListener = touchListener;
 	}
 	

@@ -80,10 +80,8 @@ public final class BookLibrary
 				books.put(bookCover.filePath.toLowerCase(), bookCover);
 
 			}
-			context.getResources();
 			setupLibrary(context);
 		} catch (FileNotFoundException localFileNotFoundException) {
-			context.getResources();
 			setupLibrary(context);
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
@@ -153,7 +151,6 @@ public final class BookLibrary
 										else
 											copyAssetFile(paramContext, (String) localArrayList.get(0), filePath);
 										if (!this.containsBook(filePath.toLowerCase())) {
-											new BookLoader();
 											BookInfo bookInfo = BookLoader.loadBook(filePath);
 										
 											BookCover bookCover;
@@ -436,7 +433,7 @@ public final class BookLibrary
 	public final void removeBook(String paramString, Context paramContext) {
 		if (containsBook(paramString.toLowerCase())) {
 			this.books.remove(paramString.toLowerCase());
-			if ((paramContext != null) && ((paramContext instanceof Context)))
+			if (paramContext != null)
 				saveLibrary(paramContext);
 		}
 	}

@@ -36,19 +36,17 @@ final class MoreButtonTouchListener implements View.OnTouchListener
 				localIntent.putExtra("isFromAPKBookPlug", true);
 				this.activity.startActivity(localIntent);
 			} else if (i == 2) {
-				ConfirmDialog localConfirmDialog = new ConfirmDialog(
+				new ConfirmDialog(
 						this.activity,
 						this.activity.installHandler,
 						"提示信息",
-						"您手机上安装的百阅客户端版本不是最新版本，请按以下提示升级覆盖安装最新客户端，下次可直接进入阅读^_^");
-				localConfirmDialog.show();
+						"您手机上安装的百阅客户端版本不是最新版本，请按以下提示升级覆盖安装最新客户端，下次可直接进入阅读^_^").show();
 			} else if (i == 0) {
-				ConfirmDialog localConfirmDialog = new ConfirmDialog(
+				new ConfirmDialog(
 						this.activity,
 						this.activity.installHandler,
 						"提示信息",
-						"您是第一次阅读，需要安装百阅阅读软件，安装后，将在桌面生成“百阅”图标，下次可直接进入阅读^_^");
-				localConfirmDialog.show();
+						"您是第一次阅读，需要安装百阅阅读软件，安装后，将在桌面生成“百阅”图标，下次可直接进入阅读^_^").show();
 			}
 		}
 		

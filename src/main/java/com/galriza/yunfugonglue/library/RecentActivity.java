@@ -63,10 +63,8 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	final void refreshRecentList() {
 		if (bookAdapter != null) {
 			recentBooks.clear();
-			BookLibrary localBookLibrary = library;
 			ArrayList<BookCover> localArrayList = new ArrayList<BookCover>();
-			Object[] arrayOfObject = localBookLibrary.books.values().toArray();
-			for (Object obj : arrayOfObject) {
+			for (Object obj : library.books.values().toArray()) {
 				BookCover bookCover = (BookCover) obj;
 				System.out.println(""+bookCover.hashCode()+" status "+bookCover.status);
 				if (bookCover.status == 1)
@@ -76,10 +74,10 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 			for (int k = 0; k < j; k++) {
 				int i = 0;
 				for (int m = 0; m < localArrayList.size(); m++)
-					if (((BookCover) localArrayList.get(m)).lastReadTime > ((BookCover) localArrayList
-							.get(i)).lastReadTime)
+					if (localArrayList.get(m).lastReadTime > localArrayList
+							.get(i).lastReadTime)
 						i = m;
-				BookCover bookCover = (BookCover) localArrayList.get(i);
+				BookCover bookCover = localArrayList.get(i);
 				localArrayList.remove(i);
 				BookEntry bookEntry = new BookEntry();
 				bookEntry.author = bookCover.author;
@@ -193,12 +191,11 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 		RelativeLayout localRelativeLayout = (RelativeLayout) findViewById(R.id.MainLayout);
 		LayoutInflater localLayoutInflater = LayoutInflater.from(this);
 		localRelativeLayout
-				.addView((RelativeLayout) localLayoutInflater.inflate(
+				.addView(localLayoutInflater.inflate(
 						R.layout.recent_list, null), new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		Thread localThread = new Thread(new LibraryLoadTask(this,
-				localLoadingDialog));
-		localThread.start();
+		new Thread(new LibraryLoadTask(this,
+				localLoadingDialog)).start();
 
 		moreButton = (ImageButton) findViewById(R.id.morebookbutton);
 		moreButton.setOnTouchListener(new MoreButtonTouchListener(this));
@@ -214,8 +211,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
 		boolean bool = true;
 		if (paramInt == KeyEvent.KEYCODE_BACK) {
-			RemindDialog localRemindDialog = new RemindDialog(this, "");
-			localRemindDialog.show();
+			new RemindDialog(this, "").show();
 			bool = true;
 		} else {
 			bool = super.onKeyDown(paramInt, paramKeyEvent);
@@ -228,7 +224,6 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	 */
 	protected void onResume() {
 		super.onResume();
-		Thread localThread = new Thread(new LibraryReloadTask(this));
-		localThread.start();
+		new Thread(new LibraryReloadTask(this)).start();
 	}
 }

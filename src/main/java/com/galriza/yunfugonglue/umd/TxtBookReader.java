@@ -600,7 +600,7 @@ public final class TxtBookReader implements BookParser {
 				StringBuffer sb = new StringBuffer();
 				if (null != previous) {
 					// text of the previous chunk followed by the current one
-					result.size = appendPageChars(0, previous.length - 0,
+					result.size = appendPageChars(0, previous.length,
 							previous, sb);
 					appendPageChars(current.offset, 50 - current.offset,
 							current, sb);

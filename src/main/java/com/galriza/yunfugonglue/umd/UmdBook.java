@@ -61,28 +61,26 @@ public final class UmdBook implements BookParser {
 	 */
 	private int getDistanceToNext(int offset) {
 		if (offsets == null) {
-			if (offsets == null) {
-				int count = headerFields.length;
-				if (chapters == null) {
-					loadChapters();
+			int count = headerFields.length;
+			if (chapters == null) {
+				loadChapters();
+			}
+			int chapterCount = (chapters != null && chapters.length > 0) ? chapters.length : 0;
+			int entryCount = (contentEntries != null && contentEntries.length > 0) ? contentEntries.length : 0;
+			offsets = new int[count + chapterCount + entryCount];
+			if (chapterCount > 0) {
+				for (int i = 0; i < chapters.length; i++) {
+					offsets[i] = chapters[i].offset;
 				}
-				int chapterCount = (chapters != null && chapters.length > 0) ? chapters.length : 0;
-				int entryCount = (contentEntries != null && contentEntries.length > 0) ? contentEntries.length : 0;
-				offsets = new int[count + chapterCount + entryCount];
-				if (chapterCount > 0) {
-					for (int i = 0; i < chapters.length; i++) {
-						offsets[i] = chapters[i].offset;
-					}
+			}
+			if (entryCount > 0) {
+				for (int i = 0; i < contentEntries.length; i++) {
+					offsets[i + chapterCount] = (int) contentEntries[i].offset;
 				}
-				if (entryCount > 0) {
-					for (int i = 0; i < contentEntries.length; i++) {
-						offsets[i + chapterCount] = (int) contentEntries[i].offset;
-					}
-				}
-				count = chapterCount + entryCount;
-				for (int i = 0; i < headerFields.length; i++) {
-					offsets[i + count] = headerFields[i];
-				}
+			}
+			count = chapterCount + entryCount;
+			for (int i = 0; i < headerFields.length; i++) {
+				offsets[i + count] = headerFields[i];
 			}
 		}
 		int next = offset;
@@ -153,8 +151,7 @@ public final class UmdBook implements BookParser {
 		}
 		contentEntries = new IndexEntry[entryCount];
 		int blockSize = ByteUtils.toLittleEndianInt(b2) / 2;
-		LittleEndianReader input;
-		input = new LittleEndianReader(new ByteArrayInputStream(reader.readRange(headerFields[12] + 9, contentEntries.length * 8)));
+		LittleEndianReader input = new LittleEndianReader(new ByteArrayInputStream(reader.readRange(headerFields[12] + 9, contentEntries.length * 8)));
 		int startOffset = 0;
 		for (int i = 0; i < contentEntries.length; i++) {
 			IndexEntry entry = new IndexEntry();

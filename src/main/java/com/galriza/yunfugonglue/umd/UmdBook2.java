@@ -7,7 +7,6 @@ import com.galriza.yunfugonglue.book.PriceStamp;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 public final class UmdBook2 implements BookParser {
@@ -74,8 +73,7 @@ public final class UmdBook2 implements BookParser {
    }
 
    private void setOffsets(byte[] data) {
-      int[] values = ByteUtils.toIntArray(data);
-      this.offsets = values;
+      this.offsets = ByteUtils.toIntArray(data);
    }
 
    private byte[] readBytes(DataInputStream stream, int count) {
@@ -165,10 +163,9 @@ public final class UmdBook2 implements BookParser {
          if (this.textData == null) {
             int blockIndex = this.findBlockIndex(this.tagTable[0][1]);
             if (blockIndex >= 0) {
-               CachedFileReader fileReader = this.reader;
                long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
                int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
-               this.textData = fileReader.readRange(start, length);
+               this.textData = this.reader.readRange(start, length);
             } else {
                this.textData = null;
             }
@@ -212,12 +209,10 @@ public final class UmdBook2 implements BookParser {
             break;
          }
          case 1: {
-            this.pages[0] = null;
             this.pages[0] = new TextChunk();
             this.pages[0].index = this.tagTable[0][1];
             this.pages[0].offset = 0;
-            int[] dimensions = new int[]{blockIds.length, 2};
-            this.blockPositions = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+            this.blockPositions = new int[blockIds.length][2];
             if (this.offsets == null) {
                this.loadOffsets();
             }
@@ -244,25 +239,21 @@ public final class UmdBook2 implements BookParser {
             }
 
             this.pages[0].length = text.length();
-            char[] chars = text.toCharArray();
-            this.pages[0].chars = chars;
+            this.pages[0].chars = text.toCharArray();
             this.charCount = this.pages[0].chars.length;
             break;
          }
          case 2: {
-            this.pages[0] = null;
             this.pages[0] = new TextChunk();
             this.pages[0].index = this.tagTable[0][1];
             this.pages[0].offset = 0;
-            int[] dimensions = new int[]{blockIds.length, 2};
-            this.blockPositions = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+            this.blockPositions = new int[blockIds.length][2];
             if (this.titles == null) {
                int blockIndex = this.findBlockIndex(this.tagTable[3][1]);
                if (blockIndex >= 0) {
-                  CachedFileReader fileReader = this.reader;
                   long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
                   int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
-                  byte[] data = fileReader.readRange(start, length);
+                  byte[] data = this.reader.readRange(start, length);
                   this.setTitles(data);
                }
             }
@@ -287,8 +278,7 @@ public final class UmdBook2 implements BookParser {
             }
 
             this.pages[0].length = text.length();
-            char[] chars = text.toCharArray();
-            this.pages[0].chars = chars;
+            this.pages[0].chars = text.toCharArray();
             this.charCount = this.pages[0].chars.length;
             break;
          }
@@ -305,10 +295,9 @@ public final class UmdBook2 implements BookParser {
    private void loadOffsets() {
       int blockIndex = this.findBlockIndex(this.tagTable[2][1]);
       if (blockIndex >= 0) {
-         CachedFileReader fileReader = this.reader;
          long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
          int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
-         byte[] data = fileReader.readRange(start, length);
+         byte[] data = this.reader.readRange(start, length);
          this.setOffsets(data);
       }
 
@@ -335,10 +324,9 @@ public final class UmdBook2 implements BookParser {
 
          byte[] data;
          if (blockIndex >= 0) {
-            CachedFileReader fileReader = this.reader;
             long start = this.blocks[blockIndex].offset + BLOCK_HEADER_SIZE;
             int length = this.blocks[blockIndex].size - BLOCK_HEADER_SIZE;
-            data = fileReader.readRange(start, length);
+            data = this.reader.readRange(start, length);
          } else {
             data = null;
          }
@@ -356,8 +344,7 @@ public final class UmdBook2 implements BookParser {
    @Override
    public final boolean open(BookSource bookSource) {
       try {
-         int[] dimensions = new int[]{6, 2};
-         this.tagTable = (int[][])Array.newInstance(Integer.TYPE, dimensions);
+         this.tagTable = new int[6][2];
          this.tagTable[0][0] = TAG_CONTENT_BLOCK;
          this.tagTable[1][0] = TAG_COVER_BLOCK;
          this.tagTable[2][0] = TAG_OFFSETS_BLOCK;

@@ -20,13 +20,13 @@ public final class Density {
          DisplayMetrics metrics = new DisplayMetrics();
          activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
          density = metrics.density;
-         margin = (int)(((float)margin * density));
-         padding = (int)(((float)padding * density));
-         spacing = (int)(((float)spacing * density));
-         inset = (int)(((float)inset * density));
-         offset = (int)(((float)offset * density));
-         radius = (int)(((float)radius * density));
-         stroke = (int)(((float)stroke * density));
+         margin = (int)(margin * density);
+         padding = (int)(padding * density);
+         spacing = (int)(spacing * density);
+         inset = (int)(inset * density);
+         offset = (int)(offset * density);
+         radius = (int)(radius * density);
+         stroke = (int)(stroke * density);
       }
 
    }
