@@ -11,13 +11,13 @@ final class BookItemClickListener implements View.OnClickListener
 	final BookListAdapter adapter;
 	final int position;
 
-	BookItemClickListener(BookListAdapter bookListadapter, int paramInt)
+	BookItemClickListener(BookListAdapter adapter, int position)
 	{
-		this.adapter = bookListadapter;
-		this.position = paramInt;
+		this.adapter = adapter;
+		this.position = position;
 	}
 
-	public final void onClick(View paramView)
+	public final void onClick(View v)
 	{
 		this.adapter.listener.openBook(this.position);
 	}

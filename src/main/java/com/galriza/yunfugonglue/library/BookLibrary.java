@@ -108,14 +108,14 @@ public final class BookLibrary
 
 	/**
 	 * 载入电子书，导入新的电子书，并准备客户端安装包
-	 * @param paramContext
+	 * @param context
 	 */
-	private void setupLibrary(Context paramContext) {
+	private void setupLibrary(Context context) {
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			// 书架在后台线程载入，提示交给主线程显示
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					Toast.makeText(paramContext, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "没有存储卡，阅读和下载功能不能正常运行，请插入存储卡再运行百阅。", Toast.LENGTH_LONG).show();
 				}
 			});
 		} else {
@@ -126,13 +126,13 @@ public final class BookLibrary
 				
 					try {
 						this.importing = true;
-						this.bookParts = indexAssets(paramContext);
+						this.bookParts = indexAssets(context);
 						if (this.bookParts != null) {
 							int j = this.bookParts.size();
 							for (int i = 0; i < j; i++) {
 								String bookName = (String) this.bookNames
 										.get(i);
-								String convertBookInfoString = paramContext
+								String convertBookInfoString = context
 										.getSharedPreferences("byreadSetting",
 												Context.MODE_PRIVATE).getString(
 												bookName,
@@ -147,9 +147,9 @@ public final class BookLibrary
 											+ (String) this.bookNames.get(i);
 									try {
 										if (localArrayList.size() > 1)
-											concatAssetPartsIfMissing(paramContext, localArrayList, filePath);
+											concatAssetPartsIfMissing(context, localArrayList, filePath);
 										else
-											copyAssetFile(paramContext, (String) localArrayList.get(0), filePath);
+											copyAssetFile(context, (String) localArrayList.get(0), filePath);
 										if (!this.containsBook(filePath.toLowerCase())) {
 											BookInfo bookInfo = BookLoader.loadBook(filePath);
 										
@@ -166,7 +166,7 @@ public final class BookLibrary
 													new File(filePath).renameTo(new File(bookCover.filePath));
 													
 													convertBookInfoString = bookCover.filePath;
-													SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("byreadSetting", Context.MODE_PRIVATE).edit();
+													SharedPreferences.Editor localEditor = context.getSharedPreferences("byreadSetting", Context.MODE_PRIVATE).edit();
 													
 													localEditor.putString(bookName,
 															convertBookInfoString);
@@ -179,8 +179,8 @@ public final class BookLibrary
 												bookCover.status = 3;
 											}
 											this.books.put(bookCover.filePath.toLowerCase(),bookCover);
-											if (paramContext != null)
-												saveLibrary(paramContext);
+											if (context != null)
+												saveLibrary(context);
 										} 
 									} catch (IOException localIOException2) {
 										localIOException2.printStackTrace();
@@ -193,9 +193,9 @@ public final class BookLibrary
 							localFile1 = new File(
 									"/sdcard/apkbook/byread.apk");
 							if (!localFile1.exists()){
-								concatAssetParts(paramContext, this.apkFiles, "/sdcard/apkbook/byread.apk");
+								concatAssetParts(context, this.apkFiles, "/sdcard/apkbook/byread.apk");
 							}else {
-								PackageManager localPackageManager = paramContext
+								PackageManager localPackageManager = context
 										.getPackageManager();
 								PackageInfo localPackageInfo = localPackageManager
 										.getPackageArchiveInfo(
@@ -204,7 +204,7 @@ public final class BookLibrary
 								if (localPackageInfo == null || localPackageInfo.versionCode < 39) {
 									new File("/sdcard/apkbook/byread.apk").delete();
 									concatAssetParts(
-											paramContext,
+											context,
 											this.apkFiles,
 											"/sdcard/apkbook/byread.apk");
 								}
@@ -215,7 +215,7 @@ public final class BookLibrary
 						// 导入失败时忽略，仍保存已有的书架数据
 					}
 
-					saveLibrary(paramContext);
+					saveLibrary(context);
 				}
 			}
 		}
@@ -223,16 +223,16 @@ public final class BookLibrary
 
 	/**
 	 * 从assets中复制电子书到sdcard，目标文件已存在时不复制
-	 * @param paramContext 当前上下文
-	 * @param paramString1 assets中的文件名
-	 * @param paramString2 目标sdcard路径
+	 * @param context 当前上下文
+	 * @param assetName assets中的文件名
+	 * @param target 目标sdcard路径
 	 * @throws IOException
 	 */
-	private static void copyAssetFile(Context paramContext, String paramString1,
-			String paramString2) throws IOException {
-		if (!new File(paramString2).exists()) {
-			InputStream localInputStream = paramContext.getAssets().open(paramString1);
-			FileOutputStream localFileOutputStream = new FileOutputStream(paramString2);
+	private static void copyAssetFile(Context context, String assetName,
+			String target) throws IOException {
+		if (!new File(target).exists()) {
+			InputStream localInputStream = context.getAssets().open(assetName);
+			FileOutputStream localFileOutputStream = new FileOutputStream(target);
 			int i = 0;
 			byte[] arrayOfByte = new byte[16384];
 			try {
@@ -249,7 +249,7 @@ public final class BookLibrary
 				// 复制失败时删除不完整的文件，下次载入时重新复制
 				localInputStream.close();
 				localFileOutputStream.close();
-				new File(paramString2).delete();
+				new File(target).delete();
 				throw e;
 			}
 		}
@@ -295,24 +295,24 @@ public final class BookLibrary
 
 	/**
 	 * 判断书架中是否已有该路径的电子书
-	 * @param paramString 电子书路径
+	 * @param path 电子书路径
 	 * @return 书架中已有时为true
 	 */
-	private boolean containsBook(String paramString) {
-		return this.books.containsKey(paramString.toLowerCase());
+	private boolean containsBook(String path) {
+		return this.books.containsKey(path.toLowerCase());
 	}
 
 	/**
 	 * 为assets中的电子书及apk文件建立索引
-	 * @param paramContext 当前上下文
+	 * @param context 当前上下文
 	 * @return bookMaps
 	 */
-	private Map indexAssets(Context paramContext) {
+	private Map indexAssets(Context context) {
 		
 		Map bookMaps = null;
 		String[] assetsFileName;
 		try {
-			assetsFileName = paramContext.getAssets().list("");
+			assetsFileName = context.getAssets().list("");
 		} catch (IOException localIOException) {
 			localIOException.printStackTrace();
 			assetsFileName = null;
@@ -399,14 +399,14 @@ public final class BookLibrary
 	
 	/**
 	 * 把书架列表数据存入应用私有文件
-	 * @param paramContext 当前上下文
+	 * @param context 当前上下文
 	 */
-	private void saveLibrary(Context paramContext) {
-		if (paramContext != null)
+	private void saveLibrary(Context context) {
+		if (context != null)
 		{
 			ArrayList bookList;
 			try {
-				FileOutputStream localFileOutputStream = paramContext.openFileOutput(libraryFileName, Context.MODE_PRIVATE);
+				FileOutputStream localFileOutputStream = context.openFileOutput(libraryFileName, Context.MODE_PRIVATE);
 				JSONArray localJSONArray = new JSONArray();
 				bookList = snapshotBooks();
 				
@@ -427,32 +427,32 @@ public final class BookLibrary
 
 	/**
 	 * 书架删除当前电子书
-	 * @param paramString 有待删除电子书路径
-	 * @param paramContext 上下文
+	 * @param path 有待删除电子书路径
+	 * @param context 上下文
 	 */
-	public final void removeBook(String paramString, Context paramContext) {
-		if (containsBook(paramString.toLowerCase())) {
-			this.books.remove(paramString.toLowerCase());
-			if (paramContext != null)
-				saveLibrary(paramContext);
+	public final void removeBook(String path, Context context) {
+		if (containsBook(path.toLowerCase())) {
+			this.books.remove(path.toLowerCase());
+			if (context != null)
+				saveLibrary(context);
 		}
 	}
 
 	/**
 	 * 更新当前书架电子书最新状态
-	 * @param paramBookCover 有待更新电子书
-	 * @param paramContext  上下文
+	 * @param bookCover 有待更新电子书
+	 * @param context  上下文
 	 * @return 书架中有该书并已更新时为true
 	 */
-	public final boolean updateBook(BookCover paramBookCover, Context paramContext) {
+	public final boolean updateBook(BookCover bookCover, Context context) {
 		boolean bool = false;
-		if (containsBook(paramBookCover.filePath.toLowerCase())) {
-			BookCover localBookCover = (BookCover) this.books.get(paramBookCover.filePath.toLowerCase());
+		if (containsBook(bookCover.filePath.toLowerCase())) {
+			BookCover localBookCover = (BookCover) this.books.get(bookCover.filePath.toLowerCase());
 			if (localBookCover.coverPath != null) {
-				paramBookCover.coverPath = localBookCover.coverPath;
+				bookCover.coverPath = localBookCover.coverPath;
 			}
-			this.books.put(paramBookCover.filePath.toLowerCase(), paramBookCover);
-			saveLibrary(paramContext);
+			this.books.put(bookCover.filePath.toLowerCase(), bookCover);
+			saveLibrary(context);
 			bool = true;
 		}
 		return bool;

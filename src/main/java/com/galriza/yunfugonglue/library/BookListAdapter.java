@@ -47,15 +47,15 @@ public final class BookListAdapter extends BaseAdapter
 		return this.items.size();
 	}
 
-	public final Object getItem(int paramInt) {
+	public final Object getItem(int position) {
 		return null;
 	}
 
-	public final long getItemId(int paramInt) {
+	public final long getItemId(int position) {
 		return 0L;
 	}
 
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	public final View getView(int position, View paramView, ViewGroup paramViewGroup) {
 		BookViewHolder localBookViewHolder;
 		View convertView = null;
 		
@@ -75,16 +75,16 @@ public final class BookListAdapter extends BaseAdapter
 
 		convertView.setClickable(true);
 		convertView.setFocusable(true);
-		convertView.setId(paramInt);
+		convertView.setId(position);
 
-		convertView.setOnClickListener(new BookItemClickListener(this, paramInt));
+		convertView.setOnClickListener(new BookItemClickListener(this, position));
 
 		localBookViewHolder.titleView
-				.setText(((BookEntry) this.items.get(paramInt)).title);
+				.setText(((BookEntry) this.items.get(position)).title);
 		localBookViewHolder.authorView.setText("作者："
-				+ ((BookEntry) this.items.get(paramInt)).author);
-		if (((BookEntry) this.items.get(paramInt)).cover != null) {
-			Bitmap localBitmap = ((BookEntry) this.items.get(paramInt)).cover;
+				+ ((BookEntry) this.items.get(position)).author);
+		if (((BookEntry) this.items.get(position)).cover != null) {
+			Bitmap localBitmap = ((BookEntry) this.items.get(position)).cover;
 			localBookViewHolder.coverView.setImageBitmap(localBitmap);
 
 			localBookViewHolder.coverTextView.setVisibility(View.INVISIBLE);
@@ -93,9 +93,9 @@ public final class BookListAdapter extends BaseAdapter
 					.setImageResource(R.drawable.default_cover);
 
 			localBookViewHolder.coverTextView.setVisibility(View.VISIBLE);
-			String str = ((BookEntry) this.items.get(paramInt)).title;
+			String str = ((BookEntry) this.items.get(position)).title;
 			if (str.length() > 8) {
-				str = ((BookEntry) this.items.get(paramInt)).title.substring(0,
+				str = ((BookEntry) this.items.get(position)).title.substring(0,
 						8)
 						+ "…";
 				str = str.substring(0, 5) + "\n" + str.substring(5);

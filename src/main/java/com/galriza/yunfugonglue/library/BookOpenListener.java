@@ -6,7 +6,7 @@ package com.galriza.yunfugonglue.library;
 public interface BookOpenListener {
 	/**
 	 * 打开一本书
-	 * @param paramInt bookEntry 标号
+	 * @param position bookEntry 标号
 	 */
-	void openBook(int paramInt);
+	void openBook(int position);
 }

@@ -11,12 +11,12 @@ final class InstallHandler extends Handler {
 	
 	final RecentActivity activity;
 	
-	InstallHandler(RecentActivity paramRecentActivity) {
-		this.activity = paramRecentActivity;
+	InstallHandler(RecentActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void handleMessage(Message paramMessage) {
-		if (paramMessage.what == 0) {
+	public final void handleMessage(Message msg) {
+		if (msg.what == 0) {
 			Intent localIntent = new Intent(Intent.ACTION_VIEW);
 			localIntent.setDataAndType(Uri.fromFile(new File(
 					"/sdcard/apkbook/byread.apk")),

@@ -7,10 +7,10 @@ final class LibraryLoadTask implements Runnable {
 	final RecentActivity activity;
 	final LoadingDialog progressDialog;
 	
-	LibraryLoadTask(RecentActivity paramRecentActivity,
-			LoadingDialog paramLoadingDialog) {
-		this.activity = paramRecentActivity;
-		this.progressDialog = paramLoadingDialog;
+	LibraryLoadTask(RecentActivity activity,
+			LoadingDialog progressDialog) {
+		this.activity = activity;
+		this.progressDialog = progressDialog;
 	}
 
 	public final void run() {

@@ -4,8 +4,8 @@ final class LibraryReloadTask implements Runnable {
 	
 	final RecentActivity activity;
 	
-	LibraryReloadTask(RecentActivity paramRecentActivity) {
-		this.activity = paramRecentActivity;
+	LibraryReloadTask(RecentActivity activity) {
+		this.activity = activity;
 	}
 
 	public final void run() {

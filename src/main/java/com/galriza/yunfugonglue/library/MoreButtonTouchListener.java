@@ -12,17 +12,17 @@ final class MoreButtonTouchListener implements View.OnTouchListener
 {
 	final RecentActivity activity;
 
-	MoreButtonTouchListener(RecentActivity paramRecentActivity)
+	MoreButtonTouchListener(RecentActivity activity)
 	{
-		this.activity = paramRecentActivity;
+		this.activity = activity;
 	}
 
-	public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+	public final boolean onTouch(View v, MotionEvent event)
 	{
-		if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN)
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			this.activity.moreButton
 					.setBackgroundResource(R.drawable.morebook2);
-		else if (paramMotionEvent.getAction() == MotionEvent.ACTION_UP) {
+		else if (event.getAction() == MotionEvent.ACTION_UP) {
 			this.activity.moreButton
 					.setBackgroundResource(R.drawable.morebook1);
 			

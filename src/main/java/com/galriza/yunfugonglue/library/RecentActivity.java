@@ -117,10 +117,10 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	
 	/**
 	 * 调用阅读客户端看书
-	 * @param paramInt  要打开的书的编号
+	 * @param position  要打开的书的编号
 	 */
 	@Override
-	public final void openBook(int paramInt) {
+	public final void openBook(int position) {
 		
 		if (bookAdapter.hasSelection()) {
 			bookAdapter.clearSelection();
@@ -129,7 +129,7 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 		}
 			
 		boolean bool = true;
-		String str = ((BookEntry)recentBooks.get(paramInt)).path;
+		String str = ((BookEntry)recentBooks.get(position)).path;
 		if (!new File(str).exists()) {
 			Toast.makeText(this, "电子书不存在，阅读记录已删除", Toast.LENGTH_SHORT).show();
 			library.removeBook(str, this);
@@ -141,8 +141,8 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 			return;
 		
 		BookCover localBookCover = (BookCover)library.books
-				.get(((BookEntry)recentBooks.get(paramInt)).path.toLowerCase());
-		localBookCover.filePath = ((BookEntry)recentBooks.get(paramInt)).path;
+				.get(((BookEntry)recentBooks.get(position)).path.toLowerCase());
+		localBookCover.filePath = ((BookEntry)recentBooks.get(position)).path;
 		int i = detectReaderVersion();
 		if (i == 1) { // 启动客户端阅读. 
 			MobclickAgent.onEvent(this, "callReader", getString(R.string.app_name));
@@ -170,10 +170,10 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	/**
 	 * 从其他界面返回后，更新书的信息并刷新列表
 	 */
-	protected void onActivityResult(int paramInt1, int paramInt2,
-			Intent paramIntent) {
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
-		Bundle localBundle = paramIntent.getBundleExtra("bkintro");
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Bundle localBundle = data.getBundleExtra("bkintro");
 		BookCover localBookCover = new BookCover(localBundle);
 		this.library.updateBook(localBookCover, this.getApplicationContext());
 		this.refreshRecentList();
@@ -182,8 +182,8 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	/**
 	 * 创建界面，在后台线程载入书架
 	 */
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		LoadingDialog localLoadingDialog = new LoadingDialog(this);
 		localLoadingDialog.show();
@@ -208,13 +208,13 @@ public class RecentActivity extends BaseActivity implements BookOpenListener {
 	/**
 	 * 点击返回键 打开提醒对话框
 	 */
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bool = true;
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new RemindDialog(this, "").show();
 			bool = true;
 		} else {
-			bool = super.onKeyDown(paramInt, paramKeyEvent);
+			bool = super.onKeyDown(keyCode, event);
 		}
 		return bool;
 	}

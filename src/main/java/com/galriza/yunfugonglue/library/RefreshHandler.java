@@ -7,11 +7,11 @@ final class RefreshHandler extends Handler {
 	
 	final RecentActivity activity;
 	
-	RefreshHandler(RecentActivity paramRecentActivity) {
-		this.activity = paramRecentActivity;
+	RefreshHandler(RecentActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void handleMessage(Message paramMessage)
+	public final void handleMessage(Message msg)
 	{
 		this.activity.refreshRecentList();
 	}

@@ -14,7 +14,7 @@ public final class TxtBookReader implements BookParser {
 	/** 4: GB/Big5 (decoded with charset), 8: UTF-8, 15: UTF-16LE, 16: UTF-16BE */
 	public static int encodingType;
 
-	private BookSource bookInfo;
+	private BookSource source;
 
 	private int fileSize;
 
@@ -622,10 +622,10 @@ public final class TxtBookReader implements BookParser {
 	}
 
 	@Override
-	public boolean open(BookSource bookInfo) {
-		this.bookInfo = bookInfo;
-		reader = new CachedFileReader(this.bookInfo.path);
-		bookName = this.bookInfo.path.substring(bookInfo.path
+	public boolean open(BookSource source) {
+		this.source = source;
+		reader = new CachedFileReader(this.source.path);
+		bookName = this.source.path.substring(source.path
 				.lastIndexOf(File.separatorChar) + 1);
 		if (bookName.toLowerCase().endsWith(".txt"))
 			bookName = bookName.substring(0, bookName.length() - 4);
@@ -642,49 +642,49 @@ public final class TxtBookReader implements BookParser {
 		} else if (data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) {
 			encodingType = 15;
 		} else {
-			byte data2[] = new byte[20];
-			System.arraycopy(data, 0, data2, 0, data2.length);
+			byte sample[] = new byte[20];
+			System.arraycopy(data, 0, sample, 0, sample.length);
 
-			// data, not data2: a pair cut by the sample's end takes its second byte from the file
-			if (isValidGbkText(data, 0, data2.length - 1)) {
+			// data, not sample: a pair cut by the sample's end takes its second byte from the file
+			if (isValidGbkText(data, 0, sample.length - 1)) {
 				encodingType = 4;
 			} else {
 				boolean isUtf8 = true;
 				int i = 0;
 				// Only lead bytes are checked and continuation bytes are jumped over, so any
 				// sample without a stray byte passes.
-				while (i < data2.length - 1) {
-					if (0 == (data2[i] & 0x80)) {
+				while (i < sample.length - 1) {
+					if (0 == (sample[i] & 0x80)) {
 						i = i + 1;
 						isUtf8 = true;
 						continue;
 					}
 
-					if (0xC0 == (data2[i] & 0xE0)) {
+					if (0xC0 == (sample[i] & 0xE0)) {
 						i = i + 2;
 						isUtf8 = true;
 						continue;
 					}
 
-					if (0xE0 == (data2[i] & 0xF0)) {
+					if (0xE0 == (sample[i] & 0xF0)) {
 						i = i + 3;
 						isUtf8 = true;
 						continue;
 					}
 
-					if (0xF0 == (data2[i] & 0xF8)) {
+					if (0xF0 == (sample[i] & 0xF8)) {
 						i = i + 4;
 						isUtf8 = true;
 						continue;
 					}
 
-					if (0xF8 == (data2[i] & 0xFC)) {
+					if (0xF8 == (sample[i] & 0xFC)) {
 						i = i + 5;
 						isUtf8 = true;
 						continue;
 					}
 
-					if (0xFC == (data2[i] & 0xFE)) {
+					if (0xFC == (sample[i] & 0xFE)) {
 						i = i + 6;
 						isUtf8 = true;
 						continue;
@@ -697,7 +697,7 @@ public final class TxtBookReader implements BookParser {
 				if (isUtf8) {
 					encodingType = 8;
 				} else { // not GBCODE or UTF-8/16
-					byte bigEndian = detectBigEndianText(data2);
+					byte bigEndian = detectBigEndianText(sample);
 					if (0 == bigEndian) { // 判断是否为大端
 						encodingType = 16;
 					} else { // 判断是否为小端
@@ -705,7 +705,7 @@ public final class TxtBookReader implements BookParser {
 							encodingType = 16;
 						} else {
 							encodingType = 16;
-							if (0 <= detectLittleEndianText(data2)) {
+							if (0 <= detectLittleEndianText(sample)) {
 								encodingType = 15;
 							}
 						}

@@ -178,9 +178,9 @@ public final class UmdBook implements BookParser {
 			// 读取章节段
 			try {
 				int index =  headerFields[17];
-				int chapterCount = index + ByteUtils.toLittleEndianInt(reader.readRange(index, 4));
+				int end = index + ByteUtils.toLittleEndianInt(reader.readRange(index, 4));
 				index += 4;
-				while (index < chapterCount) {
+				while (index < end) {
 					UmdChapter chapter = new UmdChapter(this);
 					chapter.chapterId = ByteUtils.toLittleEndianInt(reader.readRange(index, 4));
 					index += 4;
