@@ -369,31 +369,7 @@ public final class BookLibrary
 			String desFilePath)
 			throws IOException {
 		if (!new File(desFilePath).exists()) {
-			FileOutputStream fileOutputStream = new FileOutputStream(desFilePath);
-			InputStream inputStream = null;
-			int len = 0;
-			byte[] buf = new byte[1024];
-			try {
-				for (int i = 0; i < partList.size(); i++) {
-					inputStream = context.getAssets().open((String) partList.get(i));
-					while (true) {
-						len = inputStream.read(buf);
-						if (len == -1)
-							break;
-						fileOutputStream.write(buf, 0, len);
-					}
-					fileOutputStream.flush();
-					inputStream.close();
-				}
-				fileOutputStream.close();
-			} catch (IOException e) {
-				// 合并失败时删除不完整的电子书，下次载入时重新合并
-				if (inputStream != null)
-					inputStream.close();
-				fileOutputStream.close();
-				new File(desFilePath).delete();
-				throw e;
-			}
+			concatAssetParts(context, partList, desFilePath);
 		}
 	}
 	
